@@ -55,6 +55,9 @@ public class IgtvFragmentActivity extends Fragment {
 	
 	private String url = "";
 	private String temp = "";
+	// The Reel tab sets its own markers.
+	protected String linkMarker = "/tv/";
+	protected String shareMarker = "tv";
 	private String name = "";
 	private String path = "";
 	private HashMap<String, Object> headers = new HashMap<>();
@@ -105,7 +108,7 @@ public class IgtvFragmentActivity extends Fragment {
 					DM.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					// The file goes to the public Downloads directory under the time-based name.
 					DM.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-					DownloadManager downloadManager=(DownloadManager)getLifecycleActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+					DownloadManager downloadManager=(DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 					downloadManager.enqueue(DM);
 					ads.edit().putString("ads", "ads").commit();
 				}
@@ -118,8 +121,8 @@ public class IgtvFragmentActivity extends Fragment {
 		button_get.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				// Only the "/tv/" substring is checked, anywhere in the text.
-				if (edittext1.getText().toString().contains("/tv/")) {
+				// Only the linkMarker substring is checked, anywhere in the text.
+				if (edittext1.getText().toString().contains(linkMarker)) {
 					headers.put("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/95.0.4638.54 Safari/537.36");
 					headers.put("sec-fetch-dest", "document");
 					headers.put("sec-fetch-mode", "navigate");
@@ -209,16 +212,16 @@ public class IgtvFragmentActivity extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// This polls the "share" preferences for text handed over with the marker "tv". It runs on
+		// This polls the "share" preferences for text handed over with shareMarker. It runs on
 		// the UI thread because it touches views. The marker is cleared before the click, so each
 		// shared link is fetched only once.
 		timer = new TimerTask() {
 			@Override
 			public void run() {
-				getLifecycleActivity().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (share.getString("share", "").equals("tv")) {
+						if (share.getString("share", "").equals(shareMarker)) {
 							edittext1.setText(share.getString("text", ""));
 							share.edit().putString("share", "").commit();
 							button_get.performClick();

@@ -103,7 +103,7 @@ public class VideoFragmentActivity extends Fragment {
 						request.allowScanningByMediaScanner();
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-						((DownloadManager) getLifecycleActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+						((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 						ads.edit().putString("ads", "ads").commit();
 					}
 					else {
@@ -116,7 +116,7 @@ public class VideoFragmentActivity extends Fragment {
 						request.allowScanningByMediaScanner();
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-						((DownloadManager) getLifecycleActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+						((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 						ads.edit().putString("ads", "ads").commit();
 					}
 				}
@@ -221,7 +221,7 @@ public class VideoFragmentActivity extends Fragment {
 		timer = new TimerTask() {
 			@Override
 			public void run() {
-				getLifecycleActivity().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (share.getString("share", "").equals("p")) {

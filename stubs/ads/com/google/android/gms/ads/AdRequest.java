@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK, which no registry here serves: the members the app calls, nothing fetched or shown.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK, which no registry here serves: the members the app calls, nothing fetched or shown.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}
