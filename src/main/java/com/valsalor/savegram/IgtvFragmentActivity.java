@@ -121,8 +121,8 @@ public class IgtvFragmentActivity extends Fragment {
 		button_get.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				// Only the linkMarker substring is checked, anywhere in the text.
-				if (edittext1.getText().toString().contains(linkMarker)) {
+				// The linkMarker and "http" are looked for anywhere in the text.
+				if (edittext1.getText().toString().contains(linkMarker) && edittext1.getText().toString().contains("http")) {
 					headers.put("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/95.0.4638.54 Safari/537.36");
 					headers.put("sec-fetch-dest", "document");
 					headers.put("sec-fetch-mode", "navigate");
@@ -133,8 +133,7 @@ public class IgtvFragmentActivity extends Fragment {
 					hh.setHeaders(headers);
 					// The request URL runs from the first "http" up to, but not including, the
 					// last "/", then gets "/?__a=1&__d=dis". Text ending ".../tv/ID/" becomes
-					// ".../tv/ID/?__a=1&__d=dis". If no "http" comes before the last slash,
-					// substring throws.
+					// ".../tv/ID/?__a=1&__d=dis".
 					hh.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _hh_request_listener);
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Getting Data...");
 					share.edit().putString("tab", "3").commit();
@@ -191,9 +190,10 @@ public class IgtvFragmentActivity extends Fragment {
 					}
 				}
 			}
-			// Network errors are ignored and show no message.
+			// A network error shows its message.
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
+				SketchwareUtil.showMessage(getContext().getApplicationContext(), _param2);
 			}
 		};
 	}
@@ -237,8 +237,15 @@ public class IgtvFragmentActivity extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Only the task is cancelled. _timer stays alive, and onStart schedules a new task on it.
+		// Only the task is cancelled. _timer stays alive until onDestroy, and onStart schedules a
+		// new task on it.
 		timer.cancel();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	
 	/**

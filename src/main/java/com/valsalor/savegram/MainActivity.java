@@ -207,6 +207,9 @@ public class MainActivity extends AppCompatActivity {
 			s.setClass(getApplicationContext(), SplashActivity.class);
 			startActivity(s);
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new TimerTask() {
 			@Override
 			public void run() {
@@ -231,6 +234,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		_timer.cancel();
 		// This reset is the same one done in onStop, so a later launch checks the splash again.
 		splash.edit().putString("splash", "").commit();
 	}
@@ -238,6 +242,9 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new TimerTask() {
 			@Override
 			public void run() {
@@ -369,8 +376,8 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// This cancels only the task currently held in timer. The "splash" flag is reset so that
-		// the splash can show again on the next launch.
+		// Each new task cancels the one before it, so timer holds the only task left. The "splash"
+		// flag is reset so that the splash can show again on the next launch.
 		timer.cancel();
 		splash.edit().putString("splash", "").commit();
 	}
@@ -397,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
 			startActivity(fin);
 			str = text.getText().toString();
 			if (text.getText().toString().contains("http")) {
-				share.edit().putString("text", text.getText().toString().substring((int)(text.getText().toString().indexOf("http")), (int)(text.getText().toString().length() - 1))).commit();
+				share.edit().putString("text", text.getText().toString().substring((int)(text.getText().toString().indexOf("http")), (int)(text.getText().toString().length()))).commit();
 			}
 			else {
 				share.edit().putString("text", text.getText().toString()).commit();

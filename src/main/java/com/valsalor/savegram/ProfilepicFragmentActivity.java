@@ -130,6 +130,7 @@ public class ProfilepicFragmentActivity extends Fragment {
 			
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
+				SketchwareUtil.showMessage(getContext().getApplicationContext(), _param2);
 			}
 		};
 	}

@@ -37,4 +37,10 @@ public class SplashActivity extends AppCompatActivity {
 		};
 		_timer.schedule(timer, (int)(2000));
 	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
 }

@@ -129,7 +129,7 @@ public class VideoFragmentActivity extends Fragment {
 		button_get.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				if (edittext1.getText().toString().contains("/p/")) {
+				if (edittext1.getText().toString().contains("/p/") && edittext1.getText().toString().contains("http")) {
 					headers.put("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/95.0.4638.54 Safari/537.36");
 					headers.put("sec-fetch-dest", "document");
 					headers.put("sec-fetch-mode", "navigate");
@@ -200,6 +200,7 @@ public class VideoFragmentActivity extends Fragment {
 			
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
+				SketchwareUtil.showMessage(getContext().getApplicationContext(), _param2);
 			}
 		};
 	}
@@ -244,8 +245,14 @@ public class VideoFragmentActivity extends Fragment {
 	public void onStop() {
 		super.onStop();
 		// A cancelled TimerTask cannot be scheduled again, which is why onStart builds a new one
-		// each time. The Timer thread itself keeps running.
+		// each time. The Timer thread itself keeps running until onDestroy.
 		timer.cancel();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	/**
 	 * _size is the corner radius and _elevation the shadow height, both in pixels. _color must be

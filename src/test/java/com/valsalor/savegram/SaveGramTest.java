@@ -222,8 +222,11 @@ public class SaveGramTest {
 	@Test
 	public void badLinksAndEmptyDownloadsSayInvalidLink() {
 		MainActivity main = launch(new Intent());
+		String[] paths = {"p/pic/", "reel/rv/", "tv/tvv/", "user/"};
 		for (int i : new int[] {0, 1, 2, 3}) {
 			View tab = tab(main, i).getView();
+			get(tab, base.substring("http://".length()) + paths[i]);
+			assertEquals("Invalid Link", ShadowToast.getTextOfLatestToast());
 			tab.findViewById(R.id.button_download).performClick();
 			assertEquals("Invalid Link", ShadowToast.getTextOfLatestToast());
 			((EditText) tab.findViewById(R.id.edittext1)).setText("no link here");
@@ -238,7 +241,7 @@ public class SaveGramTest {
 	public void sharedPostLinkIsFetchedByThePostTab() throws Exception {
 		View post = share(base + "p/vid/?igsh=abc", 0);
 		waitFor(() -> (base + "vid.mp4").equals(shadowOf((WebView) post.findViewById(R.id.webview1)).getLastLoadedUrl()));
-		assertEquals(base + "p/vid/?igsh=ab", ((EditText) post.findViewById(R.id.edittext1)).getText().toString());
+		assertEquals(base + "p/vid/?igsh=abc", ((EditText) post.findViewById(R.id.edittext1)).getText().toString());
 	}
 
 	@Test
@@ -276,7 +279,9 @@ public class SaveGramTest {
 
 	@Test
 	public void interstitialShowsWhenADownloadFlagsItAndTheNextLoads() throws Exception {
-		MainActivity main = launch(new Intent());
+		shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		Field field = MainActivity.class.getDeclaredField("mInterstitialAd");
 		field.setAccessible(true);
 		Object first = field.get(main);
@@ -286,6 +291,13 @@ public class SaveGramTest {
 		idle();
 		assertNotNull(field.get(main));
 		assertNotSame(first, field.get(main));
+
+		// Once the screen stops, nothing polls the flag to show an ad over it.
+		screen.pause().stop();
+		prefs("ads").edit().putString("ads", "ads").commit();
+		Thread.sleep(400);
+		idle();
+		assertEquals("ads", prefs("ads").getString("ads", ""));
 	}
 
 	// --- helpers ---
