@@ -47,14 +47,14 @@ public class IgtvFragmentActivity extends Fragment {
 	private WebView webview1;
 	private ImageView imageview1;
 	
-	private RequestNetwork hh;
-	private RequestNetwork.RequestListener _hh_request_listener;
+	private RequestNetwork fetch;
+	private RequestNetwork.RequestListener _fetch_request_listener;
 	private SharedPreferences ads;
 	private SharedPreferences share;
 	private TimerTask timer;
 	
 	private String url = "";
-	private String temp = "";
+	private String videoUrl = "";
 	// The Reel tab sets its own markers.
 	protected String linkMarker = "/tv/";
 	protected String shareMarker = "tv";
@@ -85,31 +85,31 @@ public class IgtvFragmentActivity extends Fragment {
 		webview1.getSettings().setSupportZoom(true);
 		imageview1 = _view.findViewById(R.id.imageview1);
 		// The cast requires the hosting context to be an Activity.
-		hh = new RequestNetwork((Activity)getContext());
+		fetch = new RequestNetwork((Activity)getContext());
 		ads = getContext().getSharedPreferences("ads", Activity.MODE_PRIVATE);
 		share = getContext().getSharedPreferences("share", Activity.MODE_PRIVATE);
 		
 		button_download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				// temp is set only by a successful parse in onResponse, so this stays empty until
-				// a link has been fetched.
-				if (!temp.equals("")) {
+				// videoUrl is set only by a successful parse in onResponse, so this stays empty
+				// until a link has been fetched.
+				if (!videoUrl.equals("")) {
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Downloading...");
 					calendar = Calendar.getInstance();
-					url = temp;
+					url = videoUrl;
 					// The pattern gives 14 digits plus ".mp4". hh is the 12-hour field with no
 					// AM/PM marker, and names are only as fine as one second.
 					name = new SimpleDateFormat("ddMMyyyyhhmmss").format(calendar.getTime()).concat(".mp4");
-					DownloadManager.Request DM = new DownloadManager.Request (Uri.parse(url));
-					DM.setTitle("SaveGram");
-					DM.setDescription("your file is downloading ...");
-					DM.allowScanningByMediaScanner();
-					DM.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+					DownloadManager.Request request = new DownloadManager.Request (Uri.parse(url));
+					request.setTitle("SaveGram");
+					request.setDescription("your file is downloading ...");
+					request.allowScanningByMediaScanner();
+					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					// The file goes to the public Downloads directory under the time-based name.
-					DM.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
 					DownloadManager downloadManager=(DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-					downloadManager.enqueue(DM);
+					downloadManager.enqueue(request);
 					ads.edit().putString("ads", "ads").commit();
 				}
 				else {
@@ -130,11 +130,11 @@ public class IgtvFragmentActivity extends Fragment {
 					headers.put("sec-fetch-user", "?1");
 					headers.put("X-Requested-With", "XMLHttpRequest");
 					headers.put("x-csrftoken", "all");
-					hh.setHeaders(headers);
+					fetch.setHeaders(headers);
 					// The request URL runs from the first "http" up to, but not including, the
 					// last "/", then gets "/?__a=1&__d=dis". Text ending ".../tv/ID/" becomes
 					// ".../tv/ID/?__a=1&__d=dis".
-					hh.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _hh_request_listener);
+					fetch.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _fetch_request_listener);
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Getting Data...");
 					share.edit().putString("tab", "3").commit();
 				}
@@ -159,12 +159,12 @@ public class IgtvFragmentActivity extends Fragment {
 			}
 		});
 		
-		_hh_request_listener = new RequestNetwork.RequestListener() {
+		_fetch_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				final String _response = _param2;
-				// On this response temp is left as it was, so a previously parsed link can still
-				// be downloaded.
+				// On this response videoUrl is left as it was, so a previously parsed link can
+				// still be downloaded.
 				if (_response.contains("\"require_login\":true,\"status\":\"fail\"")) {
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Please wait a few minutes before you try again");
 				}
@@ -175,17 +175,17 @@ public class IgtvFragmentActivity extends Fragment {
 						// colon and ends before the closing quote of the value. For
 						// "video_url":"V","video_view_count the cut is "V, and removing quotes
 						// leaves V.
-						temp = _response.substring((int)(_response.indexOf("\"video_url\":") + 12), (int)(_response.indexOf("\",\"video_view_count"))).replace("\"", "");
+						videoUrl = _response.substring((int)(_response.indexOf("\"video_url\":") + 12), (int)(_response.indexOf("\",\"video_view_count"))).replace("\"", "");
 						webview1.getSettings().setLoadWithOverviewMode(true);
 						webview1.getSettings().setUseWideViewPort(true);
 						webview1.getSettings().setUserAgentString("Mozilla/5.0 (Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
-						webview1.loadUrl(temp);
+						webview1.loadUrl(videoUrl);
 						linear_image.setVisibility(View.GONE);
 					}
 					else {
 						SketchwareUtil.showMessage(getContext().getApplicationContext(), "Invalid Link");
 						linear_image.setVisibility(View.VISIBLE);
-						// temp is not cleared here either.
+						// videoUrl is not cleared here either.
 						webview1.loadData("", "text/html", null);
 					}
 				}
@@ -254,10 +254,10 @@ public class IgtvFragmentActivity extends Fragment {
 	 */
 	public void _RoundandShadow (final double _round, final double _shadow, final String _color, final View _v) {
 		_v.setElevation((float)_shadow);
-		android.graphics.drawable.GradientDrawable sd = new android.graphics.drawable.GradientDrawable();
-		sd.setColor(Color.parseColor(_color));
-		sd.setCornerRadius((float)_round);
-		_v.setBackground(sd);
+		android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+		background.setColor(Color.parseColor(_color));
+		background.setCornerRadius((float)_round);
+		_v.setBackground(background);
 	}
 	
 

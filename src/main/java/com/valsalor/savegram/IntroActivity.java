@@ -43,8 +43,8 @@ public class IntroActivity extends AppCompatActivity {
 	private ImageView imageview6;
 	private TextView textview_next;
 	
-	private ArrayList<HashMap<String, Object>> map = new ArrayList<>();
-	private ArrayList<HashMap<String, Object>> map2 = new ArrayList<>();
+	private ArrayList<HashMap<String, Object>> pageTitles = new ArrayList<>();
+	private ArrayList<HashMap<String, Object>> pageTexts = new ArrayList<>();
 	
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
@@ -187,60 +187,60 @@ public class IntroActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * map holds page titles and map2 page texts. The adapter reads both by the same index but
-	 * counts only map, so the two lists must keep the same length and order.
+	 * The adapter reads pageTitles and pageTexts by the same index but counts only pageTitles, so
+	 * the two lists must keep the same length and order.
 	 */
 	private void initializeLogic() {
 		HashMap<String, Object> _item = new HashMap<>();
 		_item.put("title", "Welcome to SaveGram");
-		map.add(_item);
+		pageTitles.add(_item);
 		
 		HashMap<String, Object> _item2 = new HashMap<>();
 		_item2.put("text", "Download IG Photos, Videos, Reels, \nIGTVs and much more");
-		map2.add(_item2);
+		pageTexts.add(_item2);
 		
 		_item = new HashMap<>();
 		_item.put("title", "Choose Post");
-		map.add(_item);
+		pageTitles.add(_item);
 		
 		_item2 = new HashMap<>();
 		_item2.put("text", "Select the post you want to download\nand click on three dots");
-		map2.add(_item2);
+		pageTexts.add(_item2);
 		
 		_item = new HashMap<>();
 		_item.put("title", "Share Post");
-		map.add(_item);
+		pageTitles.add(_item);
 		
 		_item2 = new HashMap<>();
 		_item2.put("text", "Click on share button to share \nthe post link to SaveGram");
-		map2.add(_item2);
+		pageTexts.add(_item2);
 		
 		_item = new HashMap<>();
 		_item.put("title", "Select SaveGram");
-		map.add(_item);
+		pageTitles.add(_item);
 		
 		_item2 = new HashMap<>();
 		_item2.put("text", "Select SavaGram option to open \npost link in SaveGram");
-		map2.add(_item2);
+		pageTexts.add(_item2);
 		
 		_item = new HashMap<>();
 		_item.put("title", "Download Post");
-		map.add(_item);
+		pageTitles.add(_item);
 		
 		_item2 = new HashMap<>();
 		_item2.put("text", "Click on Download button to save \nthe post into your gallery");
-		map2.add(_item2);
+		pageTexts.add(_item2);
 		
 		_item = new HashMap<>();
 		_item.put("title", "Open Notification ");
-		map.add(_item);
+		pageTitles.add(_item);
 		
 		_item2 = new HashMap<>();
 		_item2.put("text", "Click on notification to open the \ndownloaded file");
-		map2.add(_item2);
+		pageTexts.add(_item2);
 		
-		// The page count comes from map.size(), which is 6 here.
-		viewpager1.setAdapter(new Viewpager1Adapter(map));
+		// The page count comes from pageTitles.size(), which is 6 here.
+		viewpager1.setAdapter(new Viewpager1Adapter(pageTitles));
 		viewpager1.setCurrentItem((int)(0));
 		// The listener only reacts to later page changes, so the first dot is filled here.
 		imageview1.setImageResource(R.drawable.ic_fill);
@@ -345,10 +345,10 @@ public class IntroActivity extends AppCompatActivity {
 			final ImageView imageview_logo = _view.findViewById(R.id.imageview_logo);
 			final ImageView imageview_phone = _view.findViewById(R.id.imageview_phone);
 			final TextView textview_text = _view.findViewById(R.id.textview_text);
-			// Text comes from the outer map and map2, not from _data, so _data only sets the page
-			// count.
-			textview_title.setText(map.get((int)_position).get("title").toString());
-			textview_text.setText(map2.get((int)_position).get("text").toString());
+			// Text comes from the outer pageTitles and pageTexts, not from _data, so _data only sets
+			// the page count.
+			textview_title.setText(pageTitles.get((int)_position).get("title").toString());
+			textview_text.setText(pageTexts.get((int)_position).get("text").toString());
 			// Page 0 shows the logo. Page n from 1 to 5 shows the phone image phn. Other positions
 			// keep the layout's defaults.
 			if (_position == 0) {

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 	private String sharetext = "";
 	private String receivedText = "";
 	private HashMap<String, Object> headers = new HashMap<>();
-	private String str = "";
+	private String lastSharedText = "";
 	private String current = "";
 	private boolean YES = false;
 	private boolean removefin = false;
@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity {
 	private Intent open = new Intent();
 	private Intent introint = new Intent();
 	private AlertDialog.Builder about;
-	private Intent s = new Intent();
+	private Intent splashIntent = new Intent();
 	private SharedPreferences intro;
-	private FaFragmentAdapter fa;
+	private TabsFragmentAdapter tabs;
 
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		viewpager1 = (ViewPager) findViewById(R.id.viewpager1);
 		// The application context is used so the adapter does not hold the activity's context.
-		fa = new FaFragmentAdapter(getApplicationContext(), getSupportFragmentManager());
+		tabs = new TabsFragmentAdapter(getApplicationContext(), getSupportFragmentManager());
 		fp.setType("*/*");
 		fp.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		about = new AlertDialog.Builder(this);
@@ -188,11 +188,11 @@ public class MainActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		_app_bar.setTargetElevation(0);
 		_interstitial_ads();
-		_RevDat();
+		_ReceiveData();
 		text.setVisibility(View.GONE);
 		FileUtil.writeFile("xxc", "dhdh");
-		fa.setTabCount((int)(4));
-		viewpager1.setAdapter(fa);
+		tabs.setTabCount((int)(4));
+		viewpager1.setAdapter(tabs);
 		tablayout1.setupWithViewPager(viewpager1);
 		// "done" is written before the intro starts, so the intro opens automatically only on the
 		// first run.
@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
 		// The splash shows only while the user has it enabled ("splashe" empty) and no relaunch
 		// has marked "splash" as done.
 		if (splash.getString("splashe", "").equals("") && splash.getString("splash", "").equals("")) {
-			s.setClass(getApplicationContext(), SplashActivity.class);
-			startActivity(s);
+			splashIntent.setClass(getApplicationContext(), SplashActivity.class);
+			startActivity(splashIntent);
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -262,7 +262,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 		};
 		_timer.scheduleAtFixedRate(timer, (int)(0), (int)(100));
-		// Later checks win, and the "tab" value set by _RevDat overrides the link-based choice.
+		// Later checks win, and the "tab" value set by _ReceiveData overrides the link-based
+		// choice.
 		if (share.getString("data", "").contains("/p/")) {
 			viewpager1.setCurrentItem((int)(0));
 		}
@@ -382,27 +383,27 @@ public class MainActivity extends AppCompatActivity {
 		splash.edit().putString("splash", "").commit();
 	}
 	
-	public void _RevDat () {
+	public void _ReceiveData () {
 		// Get intent, action and MIME type
-		Intent demoData = getIntent();
-		String action = demoData.getAction();
-		String type = demoData.getType();
+		Intent receivedIntent = getIntent();
+		String action = receivedIntent.getAction();
+		String type = receivedIntent.getType();
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			if ("text/plain".equals(type)) {
-				Log.println(Log.ASSERT, "shareablTextExtra", demoData.getStringExtra(Intent.EXTRA_TEXT));
+				Log.println(Log.ASSERT, "shareablTextExtra", receivedIntent.getStringExtra(Intent.EXTRA_TEXT));
 			}
 		}
-		text.setText(demoData.getStringExtra(Intent.EXTRA_TEXT));
+		text.setText(receivedIntent.getStringExtra(Intent.EXTRA_TEXT));
 		share.edit().putString("data", text.getText().toString()).commit();
-		// Relaunches only for a non-empty shared text that differs from str. The "splash" flag is
-		// set to "done" first, so the relaunched instance skips the splash check in
-		// initializeLogic.
-		if ((!text.getText().toString().equals("")) && (!text.getText().toString().equals(str))) {
+		// Relaunches only for a non-empty shared text that differs from lastSharedText. The
+		// "splash" flag is set to "done" first, so the relaunched instance skips the splash check
+		// in initializeLogic.
+		if ((!text.getText().toString().equals("")) && (!text.getText().toString().equals(lastSharedText))) {
 			finish();
 			fin.setClass(getApplicationContext(), MainActivity.class);
 			splash.edit().putString("splash", "done").commit();
 			startActivity(fin);
-			str = text.getText().toString();
+			lastSharedText = text.getText().toString();
 			if (text.getText().toString().contains("http")) {
 				share.edit().putString("text", text.getText().toString().substring((int)(text.getText().toString().indexOf("http")), (int)(text.getText().toString().length()))).commit();
 			}
@@ -436,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override public void onAdFailedToLoad(@NonNull LoadAdError loadAdError){ mInterstitialAd = null; }});
 	}
 	
-	public class FaFragmentAdapter extends FragmentStatePagerAdapter {
+	public class TabsFragmentAdapter extends FragmentStatePagerAdapter {
 		int tabCount;
 		Context context;
 		
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 			this.tabCount = tabCount;
 		}
 		
-		public FaFragmentAdapter(Context context, FragmentManager fragmentManager) {
+		public TabsFragmentAdapter(Context context, FragmentManager fragmentManager) {
 			super(fragmentManager);
 			this.context = context;
 		}
@@ -460,8 +461,8 @@ public class MainActivity extends AppCompatActivity {
 		
 		@Override
 		public Fragment getItem(int i) {
-			// Positions 0 to 3 match setTabCount(4) and the tab numbers 0 to 2 stored by _RevDat.
-			// Any other position gets null.
+			// Positions 0 to 3 match setTabCount(4) and the tab numbers 0 to 2 stored by
+			// _ReceiveData. Any other position gets null.
 			if (i == 0){
                 return new VideoFragmentActivity();
             } else if (i == 1) {
@@ -489,15 +490,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * _y is the corner radius and _width is the elevation. _colorcode must be a format
-	 * Color.parseColor accepts, such as "#RRGGBB"; otherwise it throws IllegalArgumentException.
+	 * _colorcode must be a format Color.parseColor accepts, such as "#RRGGBB"; otherwise it
+	 * throws IllegalArgumentException.
 	 */
-	public void _RoundandShadow (final double _y, final double _width, final String _colorcode, final View _view) {
-		_view.setElevation((float)_width);
-		android.graphics.drawable.GradientDrawable ab = new android.graphics.drawable.GradientDrawable();
-		ab.setColor(Color.parseColor(_colorcode));
-		ab.setCornerRadius((float)_y);
-		_view.setBackground(ab);
+	public void _RoundandShadow (final double _radius, final double _elevation, final String _colorcode, final View _view) {
+		_view.setElevation((float)_elevation);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(Color.parseColor(_colorcode));
+		background.setCornerRadius((float)_radius);
+		_view.setBackground(background);
 	}
 	
 	

@@ -35,8 +35,8 @@ public class ProfilepicFragmentActivity extends Fragment {
 	private Button button_get;
 	private ImageView imageview1;
 	
-	private RequestNetwork hh;
-	private RequestNetwork.RequestListener _hh_request_listener;
+	private RequestNetwork fetch;
+	private RequestNetwork.RequestListener _fetch_request_listener;
 	private SharedPreferences ads;
 	
 	private String url = "";
@@ -58,7 +58,7 @@ public class ProfilepicFragmentActivity extends Fragment {
 		edittext1 = _view.findViewById(R.id.edittext1);
 		button_get = _view.findViewById(R.id.button_get);
 		imageview1 = _view.findViewById(R.id.imageview1);
-		hh = new RequestNetwork((Activity)getContext());
+		fetch = new RequestNetwork((Activity)getContext());
 		ads = getContext().getSharedPreferences("ads", Activity.MODE_PRIVATE);
 		
 		button_download.setOnClickListener(new View.OnClickListener() {
@@ -95,8 +95,8 @@ public class ProfilepicFragmentActivity extends Fragment {
 					headers.put("sec-fetch-user", "?1");
 					headers.put("X-Requested-With", "XMLHttpRequest");
 					headers.put("x-csrftoken", "all");
-					hh.setHeaders(headers);
-					hh.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _hh_request_listener);
+					fetch.setHeaders(headers);
+					fetch.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _fetch_request_listener);
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Getting Data...");
 				}
 				else {
@@ -106,7 +106,7 @@ public class ProfilepicFragmentActivity extends Fragment {
 			}
 		});
 		
-		_hh_request_listener = new RequestNetwork.RequestListener() {
+		_fetch_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				final String _response = _param2;

@@ -47,8 +47,8 @@ public class VideoFragmentActivity extends Fragment {
 	private WebView webview1;
 	private ImageView imageview1;
 	
-	private RequestNetwork hh;
-	private RequestNetwork.RequestListener _hh_request_listener;
+	private RequestNetwork fetch;
+	private RequestNetwork.RequestListener _fetch_request_listener;
 	private SharedPreferences ads;
 	private SharedPreferences share;
 	
@@ -82,7 +82,7 @@ public class VideoFragmentActivity extends Fragment {
 		webview1.getSettings().setJavaScriptEnabled(true);
 		webview1.getSettings().setSupportZoom(true);
 		imageview1 = _view.findViewById(R.id.imageview1);
-		hh = new RequestNetwork((Activity)getContext());
+		fetch = new RequestNetwork((Activity)getContext());
 		ads = getContext().getSharedPreferences("ads", Activity.MODE_PRIVATE);
 		share = getContext().getSharedPreferences("share", Activity.MODE_PRIVATE);
 		
@@ -137,8 +137,8 @@ public class VideoFragmentActivity extends Fragment {
 					headers.put("sec-fetch-user", "?1");
 					headers.put("X-Requested-With", "XMLHttpRequest");
 					headers.put("x-csrftoken", "all");
-					hh.setHeaders(headers);
-					hh.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _hh_request_listener);
+					fetch.setHeaders(headers);
+					fetch.startRequestNetwork("GET", edittext1.getText().toString().substring(edittext1.getText().toString().indexOf("http"), edittext1.getText().toString().lastIndexOf("/")).concat("/?__a=1&__d=dis"), "a", _fetch_request_listener);
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Getting Data...");
 					share.edit().putString("tab", "1").commit();
 				}
@@ -166,7 +166,7 @@ public class VideoFragmentActivity extends Fragment {
 		
 		// Assigned after button_get's listener is built. That works because the click reads this
 		// field only when it runs.
-		_hh_request_listener = new RequestNetwork.RequestListener() {
+		_fetch_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				final String _response = _param2;
@@ -255,14 +255,14 @@ public class VideoFragmentActivity extends Fragment {
 		_timer.cancel();
 	}
 	/**
-	 * _size is the corner radius and _elevation the shadow height, both in pixels. _color must be
-	 * a string Color.parseColor accepts, such as "#3F51B5".
+	 * _radius and _elevation are in pixels. _color must be a string Color.parseColor accepts, such
+	 * as "#3F51B5".
 	 */
-	public void _RoundandShadow (final double _size, final double _elevation, final String _color, final View _view) {
+	public void _RoundandShadow (final double _radius, final double _elevation, final String _color, final View _view) {
 		_view.setElevation((float)_elevation);
 		GradientDrawable roundRoundedRect = new GradientDrawable();
 		roundRoundedRect.setColor(Color.parseColor(_color));
-		roundRoundedRect.setCornerRadius((float)_size);
+		roundRoundedRect.setCornerRadius((float)_radius);
 		_view.setBackground(roundRoundedRect);
 	}
 }
