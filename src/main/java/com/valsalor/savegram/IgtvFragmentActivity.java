@@ -149,20 +149,19 @@ public class IgtvFragmentActivity extends Fragment {
 		
 		webview1.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
-				super.onPageStarted(_param1, _param2, _param3);
+			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
+				super.onPageStarted(_view, _url, _favicon);
 			}
 			
 			@Override
-			public void onPageFinished(WebView _param1, String _param2) {
-				super.onPageFinished(_param1, _param2);
+			public void onPageFinished(WebView _view, String _url) {
+				super.onPageFinished(_view, _url);
 			}
 		});
 		
 		_fetch_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _response = _param2;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				// On this response videoUrl is left as it was, so a previously parsed link can
 				// still be downloaded.
 				if (_response.contains("\"require_login\":true,\"status\":\"fail\"")) {
@@ -175,7 +174,7 @@ public class IgtvFragmentActivity extends Fragment {
 						// colon and ends before the closing quote of the value. For
 						// "video_url":"V","video_view_count the cut is "V, and removing quotes
 						// leaves V.
-						videoUrl = _response.substring((int)(_response.indexOf("\"video_url\":") + 12), (int)(_response.indexOf("\",\"video_view_count"))).replace("\"", "");
+						videoUrl = _response.substring(_response.indexOf("\"video_url\":") + 12, _response.indexOf("\",\"video_view_count")).replace("\"", "");
 						webview1.getSettings().setLoadWithOverviewMode(true);
 						webview1.getSettings().setUseWideViewPort(true);
 						webview1.getSettings().setUserAgentString("Mozilla/5.0 (Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
@@ -192,8 +191,8 @@ public class IgtvFragmentActivity extends Fragment {
 			}
 			// A network error shows its message.
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				SketchwareUtil.showMessage(getContext().getApplicationContext(), _param2);
+			public void onErrorResponse(String _tag, String _message) {
+				SketchwareUtil.showMessage(getContext().getApplicationContext(), _message);
 			}
 		};
 	}
@@ -231,7 +230,7 @@ public class IgtvFragmentActivity extends Fragment {
 			}
 		};
 		// The first check runs after 500 ms, then every 250 ms.
-		_timer.scheduleAtFixedRate(timer, (int)(500), (int)(250));
+		_timer.scheduleAtFixedRate(timer, 500, 250);
 	}
 	
 	@Override

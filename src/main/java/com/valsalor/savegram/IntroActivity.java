@@ -72,14 +72,13 @@ public class IntroActivity extends AppCompatActivity {
 		
 		viewpager1.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int _param1, float _param2, int _param3) {
+			public void onPageScrolled(int _position, float _positionOffset, int _positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageSelected(int _param1) {
+			public void onPageSelected(int _position) {
 				// Each page fills its own indicator dot and outlines the other five. The last page
 				// (5) relabels the button "Start". Positions outside 0–5 change nothing.
-				final int _position = _param1;
 				if (_position == 0) {
 					imageview1.setImageResource(R.drawable.ic_fill);
 					imageview2.setImageResource(R.drawable.ic_outline);
@@ -137,7 +136,7 @@ public class IntroActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int _param1) {
+			public void onPageScrollStateChanged(int _state) {
 			}
 		});
 		
@@ -155,23 +154,23 @@ public class IntroActivity extends AppCompatActivity {
 				// Next moves forward one page. On page 5 it closes the screen. Any other index
 				// does nothing.
 				if (viewpager1.getCurrentItem() == 0) {
-					viewpager1.setCurrentItem((int)(1));
+					viewpager1.setCurrentItem(1);
 				}
 				else {
 					if (viewpager1.getCurrentItem() == 1) {
-						viewpager1.setCurrentItem((int)(2));
+						viewpager1.setCurrentItem(2);
 					}
 					else {
 						if (viewpager1.getCurrentItem() == 2) {
-							viewpager1.setCurrentItem((int)(3));
+							viewpager1.setCurrentItem(3);
 						}
 						else {
 							if (viewpager1.getCurrentItem() == 3) {
-								viewpager1.setCurrentItem((int)(4));
+								viewpager1.setCurrentItem(4);
 							}
 							else {
 								if (viewpager1.getCurrentItem() == 4) {
-									viewpager1.setCurrentItem((int)(5));
+									viewpager1.setCurrentItem(5);
 								}
 								else {
 									if (viewpager1.getCurrentItem() == 5) {
@@ -241,7 +240,7 @@ public class IntroActivity extends AppCompatActivity {
 		
 		// The page count comes from pageTitles.size(), which is 6 here.
 		viewpager1.setAdapter(new Viewpager1Adapter(pageTitles));
-		viewpager1.setCurrentItem((int)(0));
+		viewpager1.setCurrentItem(0);
 		// The listener only reacts to later page changes, so the first dot is filled here.
 		imageview1.setImageResource(R.drawable.ic_fill);
 	}
@@ -332,7 +331,7 @@ public class IntroActivity extends AppCompatActivity {
 		
 		@Override
 		public CharSequence getPageTitle(int _position) {
-			return "page ".concat(String.valueOf((long)(_position)));
+			return "page ".concat(String.valueOf(_position));
 		}
 		
 		@Override
@@ -347,8 +346,8 @@ public class IntroActivity extends AppCompatActivity {
 			final TextView textview_text = _view.findViewById(R.id.textview_text);
 			// Text comes from the outer pageTitles and pageTexts, not from _data, so _data only sets
 			// the page count.
-			textview_title.setText(pageTitles.get((int)_position).get("title").toString());
-			textview_text.setText(pageTexts.get((int)_position).get("text").toString());
+			textview_title.setText(pageTitles.get(_position).get("title").toString());
+			textview_text.setText(pageTexts.get(_position).get("text").toString());
 			// Page 0 shows the logo. Page n from 1 to 5 shows the phone image phn. Other positions
 			// keep the layout's defaults.
 			if (_position == 0) {

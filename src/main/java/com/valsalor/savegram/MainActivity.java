@@ -127,9 +127,9 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
-		_app_bar = (AppBarLayout) findViewById(R.id._app_bar);
-		_coordinator = (CoordinatorLayout) findViewById(R.id._coordinator);
-		_toolbar = (Toolbar) findViewById(R.id._toolbar);
+		_app_bar = findViewById(R.id._app_bar);
+		_coordinator = findViewById(R.id._coordinator);
+		_toolbar = findViewById(R.id._toolbar);
 		setSupportActionBar(_toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 		
-		tablayout1 = (TabLayout) findViewById(R.id.tablayout1);
-		text = (EditText) findViewById(R.id.text);
+		tablayout1 = findViewById(R.id.tablayout1);
+		text = findViewById(R.id.text);
 		
-		viewpager1 = (ViewPager) findViewById(R.id.viewpager1);
+		viewpager1 = findViewById(R.id.viewpager1);
 		// The application context is used so the adapter does not hold the activity's context.
 		tabs = new TabsFragmentAdapter(getApplicationContext(), getSupportFragmentManager());
 		fp.setType("*/*");
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
 		_ReceiveData();
 		text.setVisibility(View.GONE);
 		FileUtil.writeFile("xxc", "dhdh");
-		tabs.setTabCount((int)(4));
+		tabs.setTabCount(4);
 		viewpager1.setAdapter(tabs);
 		tablayout1.setupWithViewPager(viewpager1);
 		// "done" is written before the intro starts, so the intro opens automatically only on the
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 		};
 		// Polls every 100 ms and switches to the UI thread to show the ad. Clearing the "ads" flag
 		// before showing means each time the flag is set, the ad shows at most once.
-		_timer.scheduleAtFixedRate(timer, (int)(0), (int)(100));
+		_timer.scheduleAtFixedRate(timer, 0, 100);
 	}
 	
 	@Override
@@ -261,17 +261,17 @@ public class MainActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(timer, (int)(0), (int)(100));
+		_timer.scheduleAtFixedRate(timer, 0, 100);
 		// Later checks win, and the "tab" value set by _ReceiveData overrides the link-based
 		// choice.
 		if (share.getString("data", "").contains("/p/")) {
-			viewpager1.setCurrentItem((int)(0));
+			viewpager1.setCurrentItem(0);
 		}
 		if (share.getString("data", "").contains("/reel/")) {
-			viewpager1.setCurrentItem((int)(1));
+			viewpager1.setCurrentItem(1);
 		}
 		if (share.getString("data", "").contains("/tv/")) {
-			viewpager1.setCurrentItem((int)(2));
+			viewpager1.setCurrentItem(2);
 		}
 		if (!share.getString("tab", "").equals("")) {
 			// "tab" must hold a number, such as "0" to "2". A non-numeric value throws
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
 			startActivity(fin);
 			lastSharedText = text.getText().toString();
 			if (text.getText().toString().contains("http")) {
-				share.edit().putString("text", text.getText().toString().substring((int)(text.getText().toString().indexOf("http")), (int)(text.getText().toString().length()))).commit();
+				share.edit().putString("text", text.getText().toString().substring(text.getText().toString().indexOf("http"), text.getText().toString().length())).commit();
 			}
 			else {
 				share.edit().putString("text", text.getText().toString()).commit();

@@ -108,8 +108,7 @@ public class ProfilepicFragmentActivity extends Fragment {
 		
 		_fetch_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _response = _param2;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				if (_response.contains("\"require_login\":true,\"status\":\"fail\"")) {
 					SketchwareUtil.showMessage(getContext().getApplicationContext(), "Please wait a few minutes before you try again");
 				}
@@ -117,7 +116,7 @@ public class ProfilepicFragmentActivity extends Fragment {
 					if (_response.contains("\"profile_pic_url_hd\":\"")) {
 						// The key with its quotes, colon and the value's opening quote is 22
 						// characters; the value runs to the next quote.
-						url = _response.substring((int)(_response.indexOf("\"profile_pic_url_hd\":\"") + 22));
+						url = _response.substring(_response.indexOf("\"profile_pic_url_hd\":\"") + 22);
 						url = url.substring(0, url.indexOf("\""));
 						Glide.with(getContext().getApplicationContext()).load(Uri.parse(url)).into(imageview1);
 					}
@@ -129,8 +128,8 @@ public class ProfilepicFragmentActivity extends Fragment {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				SketchwareUtil.showMessage(getContext().getApplicationContext(), _param2);
+			public void onErrorResponse(String _tag, String _message) {
+				SketchwareUtil.showMessage(getContext().getApplicationContext(), _message);
 			}
 		};
 	}

@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(timer, (int)(2000));
+		_timer.schedule(timer, 2000);
 	}
 	
 	@Override

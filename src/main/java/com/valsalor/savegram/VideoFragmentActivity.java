@@ -154,13 +154,13 @@ public class VideoFragmentActivity extends Fragment {
 		
 		webview1.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
-				super.onPageStarted(_param1, _param2, _param3);
+			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
+				super.onPageStarted(_view, _url, _favicon);
 			}
 			
 			@Override
-			public void onPageFinished(WebView _param1, String _param2) {
-				super.onPageFinished(_param1, _param2);
+			public void onPageFinished(WebView _view, String _url) {
+				super.onPageFinished(_view, _url);
 			}
 		});
 		
@@ -168,8 +168,7 @@ public class VideoFragmentActivity extends Fragment {
 		// field only when it runs.
 		_fetch_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _response = _param2;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				// There is no return here, so a failed response still falls through to the photo
 				// branch below.
 				if (_response.contains("\"require_login\":true,\"status\":\"fail\"")) {
@@ -179,7 +178,7 @@ public class VideoFragmentActivity extends Fragment {
 					// The offset 12 is the length of "video_url": with its quotes, so the cut
 					// starts at the value. The remaining quote marks are stripped afterwards. The
 					// key must come before ","video_view_count or substring throws.
-					url = _response.substring((int)(_response.indexOf("\"video_url\":") + 12), (int)(_response.indexOf("\",\"video_view_count"))).replace("\"", "");
+					url = _response.substring(_response.indexOf("\"video_url\":") + 12, _response.indexOf("\",\"video_view_count")).replace("\"", "");
 					webview1.getSettings().setLoadWithOverviewMode(true);
 					webview1.getSettings().setUseWideViewPort(true);
 					webview1.getSettings().setUserAgentString("Mozilla/5.0 (Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
@@ -199,8 +198,8 @@ public class VideoFragmentActivity extends Fragment {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
-				SketchwareUtil.showMessage(getContext().getApplicationContext(), _param2);
+			public void onErrorResponse(String _tag, String _message) {
+				SketchwareUtil.showMessage(getContext().getApplicationContext(), _message);
 			}
 		};
 	}
@@ -238,7 +237,7 @@ public class VideoFragmentActivity extends Fragment {
 		};
 		// The first check runs after 500 ms, then every 250 ms, polling for a link left in
 		// "share".
-		_timer.scheduleAtFixedRate(timer, (int)(500), (int)(250));
+		_timer.scheduleAtFixedRate(timer, 500, 250);
 	}
 	
 	@Override
