@@ -198,14 +198,13 @@ public class IgtvFragmentActivity extends Fragment {
 	}
 	
 	private void initializeLogic() {
-		// 0 is a fully transparent colour.
-		webview1.setBackgroundColor(0);
+		webview1.setBackgroundColor(Color.TRANSPARENT);
 		_RoundandShadow(10, 10, "#3F51B5", button_get);
 		_RoundandShadow(10, 10, "#3F51B5", button_download);
 		_RoundandShadow(10, 10, "#FFFFFF", edittext1);
 		_RoundandShadow(10, 10, "#363636", imageview1);
 		// Multiplying by opaque white leaves the image's colours unchanged.
-		imageview1.setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+		imageview1.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
 	}
 	
 	@Override

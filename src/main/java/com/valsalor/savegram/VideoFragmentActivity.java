@@ -205,14 +205,14 @@ public class VideoFragmentActivity extends Fragment {
 	}
 	
 	private void initializeLogic() {
-		// 0 is fully transparent, so the layout behind the web view shows through.
-		webview1.setBackgroundColor(0);
+		// The layout behind the web view shows through.
+		webview1.setBackgroundColor(Color.TRANSPARENT);
 		 _RoundandShadow(10, 10, "#3F51B5", button_get);
 		 _RoundandShadow(10, 10, "#3F51B5", button_download);
 		 _RoundandShadow(10, 10, "#FFFFFF", edittext1);
 		 _RoundandShadow(10, 10, "#363636", imageview1);
 		// Multiplying by opaque white leaves the image colours unchanged.
-		imageview1.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+		imageview1.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 	}
 	
 	@Override
