@@ -72,7 +72,7 @@ public class IntroActivity extends AppCompatActivity {
 		
 		viewpager1.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int _position, float _positionOffset, int _positionOffsetPixels) {
+			public void onPageScrolled(int _param1, float _param2, int _param3) {
 			}
 			
 			@Override
@@ -136,7 +136,7 @@ public class IntroActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int _state) {
+			public void onPageScrollStateChanged(int _param1) {
 			}
 		});
 		

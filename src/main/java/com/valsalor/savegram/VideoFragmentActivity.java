@@ -154,13 +154,13 @@ public class VideoFragmentActivity extends Fragment {
 		
 		webview1.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
-				super.onPageStarted(_view, _url, _favicon);
+			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
+				super.onPageStarted(_param1, _param2, _param3);
 			}
 			
 			@Override
-			public void onPageFinished(WebView _view, String _url) {
-				super.onPageFinished(_view, _url);
+			public void onPageFinished(WebView _param1, String _param2) {
+				super.onPageFinished(_param1, _param2);
 			}
 		});
 		
